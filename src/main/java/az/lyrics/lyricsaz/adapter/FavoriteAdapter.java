@@ -32,6 +32,11 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // The single placeholder row has no item, so its click handlers pass null to the listener.
+        // A recycled row is reset first, as it may have shown the other kind.
+        holder.item = null;
+        holder.tvName.setVisibility(View.VISIBLE);
+        holder.buttonRemove.setVisibility(View.VISIBLE);
+        holder.viewNoData.setVisibility(View.GONE);
         if (mItemsList == null || mItemsList.size() == 0){
             holder.tvName.setVisibility(View.GONE);
             holder.buttonRemove.setVisibility(View.GONE);

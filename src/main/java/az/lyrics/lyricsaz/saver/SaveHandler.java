@@ -69,6 +69,7 @@ public class SaveHandler implements EventCallback {
     @Override
     public void onFatalError(Throwable message, String url) {
         LogUtil.info(this, "onFatalError: " + message + " url: " + url);
+        callback.onError();
     }
 
     public interface Callback {
