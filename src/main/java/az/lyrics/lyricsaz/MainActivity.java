@@ -160,10 +160,14 @@ public class MainActivity extends FragmentActivity implements
     @Override
     public void onRemoveItem(ItemFavor item) {
         if (item != null) {
-            getSavedFile(item).delete();
-            StorageUtil.instance(this).removeFavorItem(item.getKey());
+            removeFavor(item);
             showFavorites(true);
         }
+    }
+
+    private void removeFavor(ItemFavor item) {
+        getSavedFile(item).delete();
+        StorageUtil.instance(this).removeFavorItem(item.getKey());
     }
 
     private void showFavorites(boolean show) {
@@ -189,8 +193,7 @@ public class MainActivity extends FragmentActivity implements
         for (Map.Entry<String, ?> entry : StorageUtil.instance(this).getAllItem().entrySet()) {
             ItemFavor item = new ItemFavor(entry.getKey(), entry.getValue());
             if (url.equals(item.getKey()) || url.equals(Uri.fromFile(getSavedFile(item)).toString())) {
-                getSavedFile(item).delete();
-                StorageUtil.instance(this).removeFavorItem(item.getKey());
+                removeFavor(item);
             }
         }
     }
