@@ -172,10 +172,7 @@ public class MainActivity extends FragmentActivity implements
 
     private void showFavorites(boolean show) {
         if (show) {
-            List<ItemFavor> items = new ArrayList<>();
-            for (Map.Entry<String, ?> entry : StorageUtil.instance(this).getAllItem().entrySet()) {
-                items.add(new ItemFavor(entry.getKey(), entry.getValue()));
-            }
+            List<ItemFavor> items = getFavorites();
             Collections.sort(items);
             mAdapter.setItems(items);
             mAdapter.notifyDataSetChanged();
@@ -184,14 +181,21 @@ public class MainActivity extends FragmentActivity implements
         mWebView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
+    private List<ItemFavor> getFavorites() {
+        List<ItemFavor> items = new ArrayList<>();
+        for (Map.Entry<String, ?> entry : StorageUtil.instance(this).getAllItem().entrySet()) {
+            items.add(new ItemFavor(entry.getKey(), entry.getValue()));
+        }
+        return items;
+    }
+
     private static File getSavedFile(ItemFavor item) {
         return new File(item.getName().substring(0, item.getName().indexOf(" (")));
     }
 
     /** Removes the favourite of a web page, or of the saved page that a file URL opens. */
     private void removePage(String url) {
-        for (Map.Entry<String, ?> entry : StorageUtil.instance(this).getAllItem().entrySet()) {
-            ItemFavor item = new ItemFavor(entry.getKey(), entry.getValue());
+        for (ItemFavor item : getFavorites()) {
             if (url.equals(item.getKey()) || url.equals(Uri.fromFile(getSavedFile(item)).toString())) {
                 removeFavor(item);
             }
