@@ -135,6 +135,11 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
         mConfig.protocol = ACRCloudConfig.ACRCloudNetworkProtocol.PROTOCOL_HTTP;
         mConfig.reqMode = ACRCloudConfig.ACRCloudRecMode.REC_MODE_REMOTE;
 
+        // A client from an earlier resume is stopped and released before the new one is made.
+        if (mClient != null) {
+            cancel();
+            mClient.release();
+        }
         mClient = new ACRCloudClient();
         initState = mClient.initWithConfig(mConfig);
         // Checking the toggle fires its listener, which calls start(), so a successful init begins
@@ -151,6 +156,7 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
         if (!initState) {
             hasProgressActive(false);
             Toast.makeText(getContext(), "init Error", Toast.LENGTH_SHORT).show();
+            return;
         }
         // Guards against a second startRecognize while a recognition is running.
         if (!mProcessing) {
