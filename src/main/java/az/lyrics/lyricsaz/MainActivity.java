@@ -50,12 +50,12 @@ public class MainActivity extends FragmentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mWebView = (WebView) findViewById(R.id.web_view);
-        mButtonBack = (Button) findViewById(R.id.bt_back);
-        mButtonForward = (Button) findViewById(R.id.bt_forward);
-        mButtonFavor = (CompoundButton) findViewById(R.id.bt_favor);
-        mProgressSave = (ProgressBar) findViewById(R.id.pb_save);
-        mFavorList = (RecyclerView) findViewById(R.id.rv_favor);
+        mWebView = findViewById(R.id.web_view);
+        mButtonBack = findViewById(R.id.bt_back);
+        mButtonForward = findViewById(R.id.bt_forward);
+        mButtonFavor = findViewById(R.id.bt_favor);
+        mProgressSave = findViewById(R.id.pb_save);
+        mFavorList = findViewById(R.id.rv_favor);
 
         mWebView.setWebViewClient(new SimpleWebViewClient(this));
         mWebView.setWebChromeClient(new SimpleWebChromeClient());

@@ -69,10 +69,10 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTitleTV = (TextView) view.findViewById(R.id.tv_title);
-        mArtistTV = (TextView) view.findViewById(R.id.tv_artist);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.pb_volume_progress);
-        mButtonStartRec = (ToggleButton) view.findViewById(R.id.bt_start_record);
+        mTitleTV = view.findViewById(R.id.tv_title);
+        mArtistTV = view.findViewById(R.id.tv_artist);
+        mProgressBar = view.findViewById(R.id.pb_volume_progress);
+        mButtonStartRec = view.findViewById(R.id.bt_start_record);
         mButtonStartRec.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

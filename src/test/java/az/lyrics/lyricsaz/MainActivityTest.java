@@ -49,7 +49,7 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         activity = Robolectric.setupActivity(MainActivity.class);
-        web = (WebView) activity.findViewById(R.id.web_view);
+        web = activity.findViewById(R.id.web_view);
         shadowOf(web).performSuccessfulPageLoadClientCallbacks();
         storage = StorageUtil.instance(activity);
         for (String key : new ArrayList<>(storage.getAllItem().keySet())) {
@@ -147,7 +147,7 @@ public class MainActivityTest {
     @Test
     public void favouritesListShowsSortedItemsOpensAndRemovesThem() throws IOException {
         view(R.id.bt_favor_list).performClick();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_favor);
+        RecyclerView list = activity.findViewById(R.id.rv_favor);
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, row(list, 0, R.id.tv_nodata).getVisibility());
         view(R.id.bt_favor_list).performClick();

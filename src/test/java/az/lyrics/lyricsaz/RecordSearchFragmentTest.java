@@ -76,8 +76,8 @@ public class RecordSearchFragmentTest {
         });
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         openDialog();
-        final ProgressBar volume = (ProgressBar) fragment.getView().findViewById(R.id.pb_volume_progress);
-        final WebView web = (WebView) activity.findViewById(R.id.web_view);
+        final ProgressBar volume = fragment.getView().findViewById(R.id.pb_volume_progress);
+        final WebView web = activity.findViewById(R.id.web_view);
         MainActivityTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return web.getUrl().contains("search");
@@ -92,7 +92,7 @@ public class RecordSearchFragmentTest {
     public void silenceShowsMicrophoneOff() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         openDialog();
-        final TextView button = (TextView) fragment.getView().findViewById(R.id.bt_start_record);
+        final TextView button = fragment.getView().findViewById(R.id.bt_start_record);
         MainActivityTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(button.getCompoundDrawables()[1]).getCreatedFromResId() == R.drawable.microphone_off;

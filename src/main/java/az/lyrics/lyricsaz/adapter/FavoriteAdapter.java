@@ -88,9 +88,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
             super(itemView);
             view = itemView;
 
-            viewNoData = (TextView) itemView.findViewById(R.id.tv_nodata);
-            tvName = (TextView) itemView.findViewById(R.id.tv_value);
-            buttonRemove = (Button) itemView.findViewById(R.id.bt_remove);
+            viewNoData = itemView.findViewById(R.id.tv_nodata);
+            tvName = itemView.findViewById(R.id.tv_value);
+            buttonRemove = itemView.findViewById(R.id.bt_remove);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
