@@ -90,7 +90,7 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
     @Override
     public void onResume() {
         super.onResume();
-        initARC();
+        initACRCloud();
     }
 
     /**
@@ -98,7 +98,7 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
      * the fragment to have been created with an arguments bundle, because the retry counter lives
      * there.
      */
-    private void initARC(){
+    private void initACRCloud(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int iteration = getArguments().getInt(PERMISSION_REC, 0);
             // Three resumes without the permission store the counts 1, 2 and 3. The fourth resume
@@ -152,9 +152,9 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
 
 
     private void start() {
-        hasProgressActive(true);
+        setProgressActive(true);
         if (!initState) {
-            hasProgressActive(false);
+            setProgressActive(false);
             Toast.makeText(getContext(), "init Error", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -163,11 +163,11 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
             mProcessing = true;
             mProgressBar.setProgress(0);
             if (mClient == null || !mClient.startRecognize()) {
-                // The flag is cleared before hasProgressActive(false). That call unchecks the
+                // The flag is cleared before setProgressActive(false). That call unchecks the
                 // toggle and re-enters cancel(), which then skips mClient.cancel() for a
                 // recognition that never started.
                 mProcessing = false;
-                hasProgressActive(false);
+                setProgressActive(false);
                 Toast.makeText(getContext(), "Start Error", Toast.LENGTH_SHORT).show();
             }
 
@@ -181,7 +181,7 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
             mProcessing = false;
             mClient.cancel();
         }
-        hasProgressActive(false);
+        setProgressActive(false);
     }
 
     @Override
@@ -211,17 +211,17 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
             mProcessing = false;
         }
 
-        String tres = "\n";
+        String resultText = "\n";
         String artist = "";
         String title = "";
         try {
-            JSONObject j = new JSONObject(result);
-            JSONObject j1 = j.getJSONObject("status");
-            int j2 = j1.getInt("code");
+            JSONObject json = new JSONObject(result);
+            JSONObject status = json.getJSONObject("status");
+            int code = status.getInt("code");
             // Only status code 0 is parsed. On any other code, or on a JSONException, artist and
             // title stay empty and onButtonPressed shows the error icon instead of closing.
-            if(j2 == 0){
-                JSONObject metadata = j.getJSONObject("metadata");
+            if(code == 0){
+                JSONObject metadata = json.getJSONObject("metadata");
                 if (metadata.has("humming")) {
                     JSONArray hms = metadata.getJSONArray("humming");
                     for(int i=0; i<hms.length(); i++){
@@ -230,7 +230,7 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
                         JSONArray artistArr = hm.getJSONArray("artists");
                         JSONObject art = (JSONObject) artistArr.get(0);
                         art.getString("name");
-                        tres = tres + (i + 1) + ".  " + title1 + "\n";
+                        resultText = resultText + (i + 1) + ".  " + title1 + "\n";
                     }
                 }
                 if (metadata.has("music")) {
@@ -242,35 +242,35 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
                         JSONArray artistArr = tt.getJSONArray("artists");
                         JSONObject art = (JSONObject) artistArr.get(0);
                         String artist1 = art.getString("name");
-                        tres = tres + (i + 1) + ".  Title: " + title1 + "    Artist: "+artist1+"\n";
+                        resultText = resultText + (i + 1) + ".  Title: " + title1 + "    Artist: "+artist1+"\n";
                         title = title1;
                         artist = artist1;
                         break;
                     }
                 }
                 if (metadata.has("streams")) {
-                    JSONArray musics = metadata.getJSONArray("streams");
-                    for(int i=0; i<musics.length(); i++){
-                        JSONObject tt = (JSONObject) musics.get(i);
+                    JSONArray streams = metadata.getJSONArray("streams");
+                    for(int i=0; i<streams.length(); i++){
+                        JSONObject tt = (JSONObject) streams.get(i);
                         String title1 = tt.getString("title");
                         String cid = tt.getString("channel_id");
-                        tres = tres + (i + 1) + ".  Title: " + title1 + "    Channel Id: "+cid+"\n";
+                        resultText = resultText + (i + 1) + ".  Title: " + title1 + "    Channel Id: "+cid+"\n";
                     }
                 }
                 if (metadata.has("custom_files")) {
-                    JSONArray musics = metadata.getJSONArray("custom_files");
-                    for(int i=0; i<musics.length(); i++){
-                        JSONObject tt = (JSONObject) musics.get(i);
+                    JSONArray customFiles = metadata.getJSONArray("custom_files");
+                    for(int i=0; i<customFiles.length(); i++){
+                        JSONObject tt = (JSONObject) customFiles.get(i);
                         String title1 = tt.getString("title");
-                        tres = tres + (i + 1) + ".  Title: " + title1 +"\n";
+                        resultText = resultText + (i + 1) + ".  Title: " + title1 +"\n";
                     }
                 }
-                tres = tres + "\n\n" + result;
+                resultText = resultText + "\n\n" + result;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        hasProgressActive(false);
+        setProgressActive(false);
         mArtistTV.setText("Artist: " + artist);
         mTitleTV.setText("Title: " + title);
         onButtonPressed(artist, title);
@@ -312,11 +312,11 @@ public class RecordSearchFragment extends DialogFragment implements IACRCloudLis
      * setChecked re-enters the toggle listener when the state changes: true may call start() and
      * false calls cancel().
      */
-    private void hasProgressActive(boolean hasActive){
-        mProgressBar.setVisibility(hasActive ? View.VISIBLE: View.INVISIBLE);
-        mArtistTV.setVisibility(hasActive ? View.INVISIBLE: View.VISIBLE);
-        mTitleTV.setVisibility(hasActive ? View.INVISIBLE: View.VISIBLE);
-        mButtonStartRec.setChecked(hasActive);
+    private void setProgressActive(boolean active){
+        mProgressBar.setVisibility(active ? View.VISIBLE: View.INVISIBLE);
+        mArtistTV.setVisibility(active ? View.INVISIBLE: View.VISIBLE);
+        mTitleTV.setVisibility(active ? View.INVISIBLE: View.VISIBLE);
+        mButtonStartRec.setChecked(active);
     }
 
     @Override
