@@ -34,7 +34,7 @@ public interface EventCallback {
     /**
      * Text variant of onError, for errors reported without a Throwable.
      */
-    void onError(String order);
+    void onError(String message);
 
     /**
      * Called when critical error occurs that prevents from loading page

@@ -57,8 +57,8 @@ public class SaveHandler implements EventCallback {
     }
 
     @Override
-    public void onError(Throwable message) {
-        LogUtil.info(this, "onError: " + message);
+    public void onError(Throwable error) {
+        LogUtil.info(this, "onError: " + error);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class SaveHandler implements EventCallback {
     }
 
     @Override
-    public void onFatalError(Throwable message, String url) {
-        LogUtil.info(this, "onFatalError: " + message + " url: " + url);
+    public void onFatalError(Throwable error, String url) {
+        LogUtil.info(this, "onFatalError: " + error + " url: " + url);
         callback.onError();
     }
 
