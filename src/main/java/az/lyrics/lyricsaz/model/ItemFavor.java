@@ -28,24 +28,24 @@ public class ItemFavor implements Comparable<ItemFavor> {
         return mFile;
     }
 
-    public void setName(String mName) {
-        this.mFile = mName;
+    public void setName(String name) {
+        this.mFile = name;
     }
 
     public String getKey() {
         return mKey;
     }
 
-    public String getmFile() {
+    public String getFile() {
         return mFile;
     }
 
-    public void setmFile(String mFile) {
-        this.mFile = mFile;
+    public void setFile(String file) {
+        this.mFile = file;
     }
 
-    public void setKey(String mKey) {
-        this.mKey = mKey;
+    public void setKey(String key) {
+        this.mKey = key;
     }
 
     @Override
