@@ -70,8 +70,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.ViewHo
         String url = null;
 
         if (name != null && name.length() > 0) {
-            int x = name.indexOf("(");
-            url = name.substring(x + 2, name.indexOf(")"));
+            url = name.substring(name.indexOf("(") + 2, name.indexOf(")"));
         }
         return url;
     }
